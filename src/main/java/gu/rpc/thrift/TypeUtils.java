@@ -328,12 +328,12 @@ public class TypeUtils {
         if (ownerType != null) {
             stringBuilder.append(this.asJavaType(ownerType));
             stringBuilder.append(".");
-            // For a member type of a parameterized owner, the owner's name plus "$" is stripped
-            // from the raw type's name so the nested class is written as Owner<...>.Inner.
+            // For a member type, the owner's name plus "$" is stripped from the raw type's name so
+            // the nested class is written as Owner<...>.Inner or Owner.Inner.
             if (ownerType instanceof ParameterizedType) {
                 stringBuilder.append(this.asJavaType(rawType).replace(this.asJavaType(((ParameterizedType) ownerType).getRawType()) + "$", ""));
             } else {
-                stringBuilder.append(this.asJavaType(rawType));
+                stringBuilder.append(this.asJavaType(rawType).replace(this.asJavaType(ownerType) + "$", ""));
             }
         } else {
             stringBuilder.append(this.asJavaType(rawType));
@@ -905,6 +905,8 @@ public class TypeUtils {
             Class<?> dateType = null;
             if (isDate(type)) {
                 dateType = (Class<?>) type;
+            } else if (isDateArray(type)) {
+                dateType = (Class<?>) getElementTypeOfArray(type);
             } else {
                 dateType = findClassInTypeArgument(type, new Function<Type, Class<?>>() {
                     @Override
@@ -1138,12 +1140,15 @@ public class TypeUtils {
         Preconditions.checkNotNull(originalType, "originalType is null");
         if (null == targetType)
             return originalType;
-        // Only Date target types are applied: a Long becomes the Date type, and a Long-containing
-        // parameterized type has its Long arguments replaced.
+        // Only Date target types are applied: a Long becomes the Date type, a Long array an array
+        // of it, and a Long-containing parameterized type has its Long arguments replaced.
         if (Date.class.isAssignableFrom(targetType)) {
             if (isLong(originalType)) {
                 // Long => Date
                 return targetType;
+            } else if (isLongArray(originalType)) {
+                // Long[] => Date[]
+                return Array.newInstance(targetType, 0).getClass();
             } else if (isTypeOfLong(originalType)) {
                 // List<Long> => List<Date>
                 return new ParameterizedTypeImpl((ParameterizedType) originalType).transform(Long.class, targetType);

@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +37,9 @@ public class TypeUtilsTest {
 
         @TargetType(Date.class)
         List<Long> times();
+
+        @TargetType(Date.class)
+        Long[] stamps();
     }
 
     static class Unauthenticated {
@@ -91,6 +95,8 @@ public class TypeUtilsTest {
         assertEquals("Map<String, List<Person>>", typeUtils.asJavaType(new TypeToken<Map<String, List<Person>>>() {}.getType()));
         assertEquals("Map<String, net.thrift.Person>", typeUtils.asJavaType(new TypeToken<Map<String, Person>>() {}.getType(), "net.thrift"));
         assertEquals("Map.Entry<String, Integer>", typeUtils.asJavaType(new TypeToken<Map.Entry<String, Integer>>() {}.getType()));
+        assertEquals("java.util.concurrent.ConcurrentHashMap.KeySetView<String, Boolean>",
+                typeUtils.asJavaType(new TypeToken<ConcurrentHashMap.KeySetView<String, Boolean>>() {}.getType()));
         assertEquals("byte[]", typeUtils.asSwiftDeclareType(ByteBuffer.class, false));
         assertEquals("Integer", typeUtils.asReturnType(int.class, true));
     }
@@ -137,6 +143,9 @@ public class TypeUtilsTest {
         assertEquals(Date.class, typeUtils.returnTypeOfMethod(save(), Long.class));
         Method times = Service.class.getMethod("times");
         assertEquals("List<Date>", typeUtils.asJavaType(typeUtils.returnTypeOfMethod(times, times.getGenericReturnType())));
+        Type stamps = typeUtils.returnTypeOfMethod(Service.class.getMethod("stamps"), Long[].class);
+        assertEquals(Date[].class, stamps);
+        assertEquals("toDate(s,Date.class)", typeUtils.castStatementOfDate(stamps, "s", false));
     }
 
     @Test
