@@ -35,7 +35,7 @@ public class ParameterizedTypeImpl implements ParameterizedType {
     }
 
     /**
-     * 将泛型参数中的from类型替换为to类型</begin>
+     * 将泛型参数中的from类型替换为to类型<br>
      * 
      * @param from
      *            被替换的类型

@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * 定义参数或方法返回值在本地的目标类型，如将thrift的Long替换为Date</begin>
+ * 定义参数或方法返回值在本地的目标类型，如将thrift的Long替换为Date<br>
  * {@link TypeUtils}以简单类名与{@link #AUTHENTICATION}识别此注解。
  * 
  */

@@ -13,7 +13,7 @@ import java.util.Map;
 public class TransformUtils {
 
     /**
-     * 转换Map的键，值保持不变</begin>
+     * 转换Map的键，值保持不变<br>
      * 
      * @param source
      *            源Map

@@ -52,7 +52,7 @@ public class TypeUtils {
     };
 
     /**
-     * thrift类的包前缀</begin>
+     * thrift类的包前缀<br>
      * 不设置时为thrift类所在的包。
      */
     private static final ThreadLocal<String> packagePrefixOfThrift = new ThreadLocal<String>() {
@@ -77,13 +77,13 @@ public class TypeUtils {
     };
 
     /**
-     * 判断是否为DAO对象时，保存对应的DAO类型，此声明，仅仅在判断的过程中直用</begin>
+     * 判断是否为DAO对象时，保存对应的DAO类型，此声明，仅仅在判断的过程中直用<br>
      * <b>此变量仅仅在判断是否是DAO时获取了值，在使用isDao方法后不要使用此值，有可能未更新反而得到错误结果</b>
      * 
      */
     private static final ThreadLocal<Class<?>> daoType = new ThreadLocal<Class<?>>();
 
-    /** 转换参数全局变量名称</begin> */
+    /** 转换参数全局变量名称<br> */
     private static final ThreadLocal<String> convertVar = new ThreadLocal<String>() {
 
         protected String initialValue() {
@@ -91,7 +91,7 @@ public class TypeUtils {
         }
     };
 
-    /** toBytes方法前缀</begin>方法名，如：<b>toBytes</b> */
+    /** toBytes方法前缀<br>方法名，如：<b>toBytes</b> */
     private static final ThreadLocal<String> toBytesMethodPrefix = new ThreadLocal<String>() {
 
         protected String initialValue() {
@@ -99,7 +99,7 @@ public class TypeUtils {
         }
     };
 
-    /** toBuffer方法前缀</begin>方法名，如：<b>toBuffer</b> */
+    /** toBuffer方法前缀<br>方法名，如：<b>toBuffer</b> */
     private static final ThreadLocal<String> toBufferMethodPrefix = new ThreadLocal<String>() {
 
         protected String initialValue() {
@@ -107,7 +107,7 @@ public class TypeUtils {
         }
     };
 
-    /** 将日期转换为long类型</begin> */
+    /** 将日期转换为long类型<br> */
     private static final ThreadLocal<String> toLongMethodPrefix = new ThreadLocal<String>() {
 
         protected String initialValue() {
@@ -115,7 +115,7 @@ public class TypeUtils {
         }
     };
 
-    /** 将long型转换为日期<-/begin> */
+    /** 将long型转换为日期<br> */
     private static final ThreadLocal<String> toDateMethodPrefix = new ThreadLocal<String>() {
 
         protected String initialValue() {
@@ -123,7 +123,7 @@ public class TypeUtils {
         }
     };
 
-    /** 检查元素是否为空</begin> */
+    /** 检查元素是否为空<br> */
     private static final ThreadLocal<String> checkNotNullElementPrefix = new ThreadLocal<String>() {
 
         protected String initialValue() {
@@ -133,7 +133,7 @@ public class TypeUtils {
 
     /**
      * 构造类型时候，将thrift的生命类型，转换成Java类型，如<br>
-     * ByteBuffer转换为byte[]</begin>
+     * ByteBuffer转换为byte[]<br>
      * 
      */
     public String asTypeString(Type type) {
@@ -354,7 +354,7 @@ public class TypeUtils {
     }
 
     /**
-     * 反射类类型</begin>
+     * 反射类类型<br>
      * 
      * @return
      */
@@ -670,7 +670,7 @@ public class TypeUtils {
     }
 
     /**
-     * 判断是否为Long类型</begin>
+     * 判断是否为Long类型<br>
      * 
      */
     public boolean isLong(Type type) {
@@ -742,7 +742,7 @@ public class TypeUtils {
     }
 
     /**
-     * 将List转化为基本数据类型的数组</begin>
+     * 将List转化为基本数据类型的数组<br>
      * 
      * @param type
      * @return 基本数据类型的数组类型，无法转换时返回原类型
@@ -842,7 +842,7 @@ public class TypeUtils {
     }
 
     /**
-     * 对DAO的类型转换</begin>增加转换到SWIFT对象的方法
+     * 对DAO的类型转换<br>增加转换到SWIFT对象的方法
      * 
      * @param type
      * @param var
@@ -1066,7 +1066,7 @@ public class TypeUtils {
     }
 
     /**
-     * 获取注解所有参数</begin>
+     * 获取注解所有参数<br>
      * 
      * @param annotation
      * @return
